@@ -1,0 +1,25 @@
+package com.taldedex.screenoffkeepplaying;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Hosts UsageDialog. MainActivity starts it when usage access is missing.
+ */
+public class Usage_request_activity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showOverlayDialog();
+    }
+
+    /**
+     * Despite its name, this shows UsageDialog.
+     */
+    private void showOverlayDialog() {
+        FragmentManager fm = getSupportFragmentManager();
+        UsageDialog editNameDialogFragment = new UsageDialog();
+        editNameDialogFragment.show(fm, "fragment_edit_name");
+    }
+}
