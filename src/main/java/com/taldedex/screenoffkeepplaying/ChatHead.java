@@ -54,6 +54,9 @@ public class ChatHead extends Service
         // With top-left gravity, x and y are pixel offsets from the screen's top-left corner. The
         // drag and snap math below depends on this.
         params.gravity = Gravity.TOP | Gravity.LEFT;
+        // Back where the last release left it.
+        params.x = sp.getInt("paramx", 0);
+        params.y = sp.getInt("paramy", 0);
 
         xparams=new WindowManager.LayoutParams(toPixels(50,metrics), toPixels(50,metrics),
                 WindowManager.LayoutParams.TYPE_PHONE,

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Google Mobile Ads banner view, which no registry here serves. An ad service is
+ * not rebuilt: this view only takes the banner's place in the layout and loads nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public void destroy() {
+    }
+}
