@@ -63,7 +63,9 @@ public class MainScreenTest {
     }
 
     private MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), name(launcher));
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         return controller.get();
     }
 

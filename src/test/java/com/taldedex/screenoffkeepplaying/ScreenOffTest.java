@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -30,12 +32,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOffTest {
 
-    private Context app;
+    private Application app;
+    private ShadowApplication shadowApp;
     private ServiceController<Set_screen_off> service;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
         ShadowSettings.setCanDrawOverlays(true);
         app.getSharedPreferences("Settings", 0).edit().putInt("number_of_taps", 2).commit();
     }
@@ -62,7 +66,9 @@ public class ScreenOffTest {
 
     @Test
     public void overlayDimsAfterSixSecondsAndTheSetTapsRemoveIt() {
+        app.getSharedPreferences("Settings", 0).edit().putBoolean("autostart", true).commit();
         View overlay = blackOut();
+        assertEquals(Check_running_apps.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
         View banner = overlay.findViewById(R.id.adView);
         View logo = overlay.findViewById(R.id.logo_home);
         assertTrue(banner.isShown() && logo.isShown());
@@ -75,6 +81,7 @@ public class ScreenOffTest {
         tap(overlay, 2);
         assertTrue(windows().isEmpty());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(Check_running_apps.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -90,7 +97,7 @@ public class ScreenOffTest {
         blackOut();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent fromReceiver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent fromReceiver = shadowApp.getNextStartedService();
         service.withIntent(fromReceiver).startCommand(0, 2);
         assertTrue(windows().isEmpty());
     }
@@ -101,7 +108,7 @@ public class ScreenOffTest {
         Robolectric.buildService(Set_screen_off.class, new Intent(app, Set_screen_off.class)).create().startCommand(0, 1);
         assertTrue(windows().isEmpty());
         assertEquals(Overlay_request_Activity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+                shadowApp.getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -111,9 +118,9 @@ public class ScreenOffTest {
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         tile.onClick();
         assertEquals(Set_screen_off.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+                shadowApp.getNextStartedService().getComponent().getClassName());
         assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS,
-                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+                shadowApp.getBroadcastIntents().get(0).getAction());
     }
 
     @Test
@@ -121,6 +128,6 @@ public class ScreenOffTest {
         service_launcher launcher = Robolectric.buildActivity(service_launcher.class).setup().get();
         assertTrue(launcher.isFinishing());
         assertEquals(Set_screen_off.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+                shadowApp.getNextStartedService().getComponent().getClassName());
     }
 }
