@@ -78,9 +78,9 @@ public class Check_running_apps extends Service {
     public void onDestroy() {
 
         super.onDestroy();
-        // The overlay is stopped first so it does not outlive the monitoring that controls it.
-        stopService(new Intent(getApplicationContext(), ChatHead.class));
+        // The monitoring is stopped first so no later tick restarts the overlay after it stops.
         stop();
+        stopService(new Intent(getApplicationContext(), ChatHead.class));
     }
 
     public void start()
@@ -150,11 +150,12 @@ public class Check_running_apps extends Service {
                 //versioni API inferiori alla 21
                 else {
                     ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-                    // This branch only starts the overlay. Nothing in it stops the overlay when
-                    // another app comes to the front.
                     String activityname = am.getRunningTasks(1).get(0).topActivity.getPackageName();
                     if ((activityname!=null) && (activityname.equals("com.google.android.youtube"))){
                         startService(new Intent(getApplicationContext(), ChatHead.class));
+                    }
+                    else {
+                        stopService(new Intent(getApplicationContext(),ChatHead.class));
                     }
                 }
             }

@@ -265,6 +265,11 @@ public class MainActivity extends AppCompatActivity {
         // Reverse of the position + 1 mapping. The default of 2 taps selects position 1.
         number_of_taps.setSelection(prefs.getInt("number_of_taps", 2) - 1);
 
+        // Saved switches whose permissions are missing are cleared first, so restoring them below
+        // opens no request screen.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && check_perm()) prefs_edit.putBoolean("autostart", false);
+        if(check_overlay_permission()==1) prefs_edit.putBoolean("chathead", false).putBoolean("notification", false).putBoolean("autostart", false);
+        prefs_edit.commit();
         autostart.setChecked(prefs.getBoolean("autostart", false));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if(check_perm()){

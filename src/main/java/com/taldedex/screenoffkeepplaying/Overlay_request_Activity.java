@@ -12,7 +12,8 @@ public class Overlay_request_Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showOverlayDialog();
+        // After a configuration change the fragment manager restores the dialog itself.
+        if (savedInstanceState == null) showOverlayDialog();
     }
 
     /* overlay perms popup dialog */

@@ -11,7 +11,8 @@ public class Usage_request_activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showOverlayDialog();
+        // After a configuration change the fragment manager restores the dialog itself.
+        if (savedInstanceState == null) showOverlayDialog();
     }
 
     /**

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -261,6 +263,29 @@ public class MainScreenTest {
             assertEquals(ChatHead.class.getName(), name(awaitService(false)));
         } finally {
             monitor.destroy();
+        }
+    }
+
+    private void topApp(String packageName) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(packageName, packageName + ".Main");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    @Test
+    public void belowLollipopTheMonitorFollowsTheFrontTask() throws InterruptedException {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        topApp("com.google.android.youtube");
+        Intent start = new Intent(app, Check_running_apps.class).putExtra("screen_off", false);
+        ServiceController<Check_running_apps> monitor = Robolectric.buildService(Check_running_apps.class, start).create().startCommand(0, 1);
+        try {
+            assertEquals(ChatHead.class.getName(), name(awaitService(true)));
+            topApp("com.example.other");
+            assertEquals(ChatHead.class.getName(), name(awaitService(false)));
+        } finally {
+            monitor.destroy();
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
