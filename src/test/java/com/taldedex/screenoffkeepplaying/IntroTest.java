@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the first-run intro, opened by MainActivity until it is finished. */
+/** The first-run intro, opened by MainActivity until it is finished. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
 

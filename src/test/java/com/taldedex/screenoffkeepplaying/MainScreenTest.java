@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 2, 4, 5, 6, 7 and 10: what the main screen turns on, and the rules between its switches. */
+/** What the main screen turns on, and the rules between its switches. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: each request activity shows its dialog, whose button opens the settings screen. */
+/** Each request activity shows its dialog, whose button opens the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionDialogsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 3, 8 and 9: the black overlay, and the tile and launcher shortcut that start it. */
+/** The black overlay, and the tile and launcher shortcut that start it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOffTest {
 
