@@ -150,8 +150,8 @@ public class Check_running_apps extends Service {
                 //versioni API inferiori alla 21
                 else {
                     ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-                    String activityname = am.getRunningTasks(1).get(0).topActivity.getPackageName();
-                    if ((activityname!=null) && (activityname.equals("com.google.android.youtube"))){
+                    String packagename = am.getRunningTasks(1).get(0).topActivity.getPackageName();
+                    if ((packagename!=null) && (packagename.equals("com.google.android.youtube"))){
                         startService(new Intent(getApplicationContext(), ChatHead.class));
                     }
                     else {

@@ -23,16 +23,16 @@ public class Intro extends  MaterialIntroActivity {
         first.set_img(R.drawable.logo_home_new);
         first.backgroundColor();first.buttonsColor();
 
-        SimpleTextSlide fourth = new SimpleTextSlide();
-        fourth.show_image(false);
-        fourth.set_text(getString(R.string.setup_ok));
+        SimpleTextSlide last = new SimpleTextSlide();
+        last.show_image(false);
+        last.set_text(getString(R.string.setup_ok));
 
         PermissionSlide ps = new PermissionSlide();
 
         // Slides show in this order: greeting, permission request, final message.
         addSlide(first);
         addSlide(new PermissionSlide());
-        addSlide(fourth);
+        addSlide(last);
     }
     @Override
     public void onFinish() {

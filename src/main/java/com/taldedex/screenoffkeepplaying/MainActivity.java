@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean check_perm() {
-        boolean granted = false;
+        boolean missing = false;
         try {
             PackageManager packageManager = getApplicationContext().getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getApplicationContext().getPackageName(), 0);
@@ -382,20 +382,20 @@ public class MainActivity extends AppCompatActivity {
             int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName);
             // True whenever the usage-stats app op is anything but MODE_ALLOWED, so true means
             // access is missing.
-            granted = (mode != AppOpsManager.MODE_ALLOWED);
+            missing = (mode != AppOpsManager.MODE_ALLOWED);
 
         } catch (PackageManager.NameNotFoundException e) {
         }
         // When the own package cannot be resolved this returns false, the same as "access
         // allowed".
-        return (granted);
+        return (missing);
     }
 
    /* usage access perms popup dialog */
     private void showUsageDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        UsageDialog editNameDialogFragment = new UsageDialog();
-        editNameDialogFragment.show(fm, "fragment_edit_name");
+        UsageDialog usageDialog = new UsageDialog();
+        usageDialog.show(fm, "fragment_edit_name");
     }
 
     /* overlay perms popup dialog */

@@ -12,15 +12,13 @@ public class Usage_request_activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // After a configuration change the fragment manager restores the dialog itself.
-        if (savedInstanceState == null) showOverlayDialog();
+        if (savedInstanceState == null) showUsageDialog();
     }
 
-    /**
-     * Despite its name, this shows UsageDialog.
-     */
-    private void showOverlayDialog() {
+    /* usage access perms popup dialog */
+    private void showUsageDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        UsageDialog editNameDialogFragment = new UsageDialog();
-        editNameDialogFragment.show(fm, "fragment_edit_name");
+        UsageDialog usageDialog = new UsageDialog();
+        usageDialog.show(fm, "fragment_edit_name");
     }
 }
