@@ -162,14 +162,14 @@ public class ChatHead extends Service
         //return 1 se non ci sono permessi
         //return 2 se i permessi ci sono
         boolean overlay_result=false;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return 0;
         }
         // Settings.canDrawOverlays exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             overlay_result=Settings.canDrawOverlays(getApplicationContext());
         }
-        if(Build.VERSION.SDK_INT >= 23 && !overlay_result) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !overlay_result) {
             return 1;}
         else {
             return 2;

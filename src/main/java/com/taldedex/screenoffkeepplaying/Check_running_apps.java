@@ -68,7 +68,7 @@ public class Check_running_apps extends Service {
         boolean result;
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // isInteractive exists from API 20. Older versions fall back to isScreenOn.
-        if (Build.VERSION.SDK_INT>=20 && powerManager.isInteractive() || Build.VERSION.SDK_INT<20 && powerManager.isScreenOn()){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH && powerManager.isInteractive() || Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT_WATCH && powerManager.isScreenOn()){
             result=true;
         } else result=false;
         return result;
@@ -114,7 +114,7 @@ public class Check_running_apps extends Service {
         {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT>=21){
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                         UsageStatsManager mUsageStatsManager = (UsageStatsManager) getApplicationContext().getSystemService(Context.USAGE_STATS_SERVICE);
                         long time = System.currentTimeMillis();
 

@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Same prefs file that Set_screen_off reads, e.g. the "number_of_taps" and "autostart"
         // keys.
-        prefs = getSharedPreferences("Settings", 0);
+        prefs = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         prefs_edit = prefs.edit();
 
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

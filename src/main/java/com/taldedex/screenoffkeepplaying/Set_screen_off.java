@@ -67,7 +67,7 @@ public class Set_screen_off extends Service implements SensorEventListener{
         };
 
 
-        prefs = getSharedPreferences("Settings", 0);
+        prefs = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         prefs_edit = prefs.edit();
 
         // Read once per instance. Spinner changes take effect on the next start after stopSelf.
@@ -267,9 +267,9 @@ public class Set_screen_off extends Service implements SensorEventListener{
             mylogo.setVisibility(View.GONE);
         }
 
-        // 0 is the lowest window brightness. load_banner sets -1 again, meaning no override, so
+        // OFF is the lowest window brightness. load_banner sets NONE again, meaning no override, so
         // system brightness applies.
-        params.screenBrightness = 0;
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         windowManager.updateViewLayout(mylayout, params);
 
 
@@ -278,7 +278,7 @@ public class Set_screen_off extends Service implements SensorEventListener{
     private void load_banner() {
 
 
-        params.screenBrightness = -1;
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         banner.setVisibility(View.VISIBLE);
         mylogo.setVisibility(View.VISIBLE);
         Thread t = new Thread(new Runnable() {

@@ -2,9 +2,10 @@ package com.taldedex.screenoffkeepplaying;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.service.quicksettings.TileService;
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
  public  class Tile extends TileService {
      @Override
      public void onCreate() {
