@@ -27,8 +27,6 @@ public class Intro extends  MaterialIntroActivity {
         last.show_image(false);
         last.set_text(getString(R.string.setup_ok));
 
-        PermissionSlide ps = new PermissionSlide();
-
         // Slides show in this order: greeting, permission request, final message.
         addSlide(first);
         addSlide(new PermissionSlide());
